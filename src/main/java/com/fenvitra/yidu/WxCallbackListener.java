@@ -1,0 +1,8 @@
+package com.fenvitra.yidu;
+
+/**
+ * Receives the code string from the activity's wxLogin flow.
+ */
+public interface WxCallbackListener{
+	public void onLogin(String code);
+}
