@@ -174,8 +174,8 @@ public class EducationActivity extends PandoraEntryActivity {
                     Log.println(Log.WARN,main.getPackageName(),"\u8fd4\u56de\u4e3a\u7a7a, \u767b\u5f55\u5931\u8d25");
                     return;
                 }
-                // 回调openId和token
-                qqCallbackListener.onLogin(jsonResponse.getString("openid"), jsonResponse.getString("access_token"));
+                // 回调token和openId
+                qqCallbackListener.onLogin(jsonResponse.getString("access_token"), jsonResponse.getString("openid"));
             } catch (Exception e) {
                 e.printStackTrace();
             }

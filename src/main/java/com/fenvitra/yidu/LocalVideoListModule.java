@@ -117,9 +117,8 @@ public class LocalVideoListModule {
                     msRetriever.setDataSource(videoInfo.getData());
                     msRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     Bitmap bitmap = msRetriever.getFrameAtTime();
-                    // The name is cut at the first dot, so "a.b.mp4" becomes "a.png". Videos whose
-                    // names share the part before the first dot write to the same file.
-                    int suffixStart = videoInfo.displayName.indexOf('.');
+                    // The suffix after the last dot is dropped, so "a.b.mp4" becomes "a.b.png".
+                    int suffixStart = videoInfo.displayName.lastIndexOf('.');
                     String realName = "";
                     if(suffixStart != -1){  // the video file has suffix
                         realName = videoInfo.displayName.substring(0, suffixStart);
@@ -190,10 +189,8 @@ public class LocalVideoListModule {
                 int i = 0;
                 String ret = "[";
                 while (i < maxFrames) {
-                    // The offset is converted to microseconds in int arithmetic. Frame 4 equals
-                    // 800 × duration, which exceeds the int range once duration passes about
-                    // 2684354 ms.
-                    Bitmap bitmap = msRetriever.getFrameAtTime(i * frameInterval * 1000,MediaMetadataRetriever.OPTION_CLOSEST);
+                    // The offset is converted to microseconds as a long.
+                    Bitmap bitmap = msRetriever.getFrameAtTime(i * frameInterval * 1000L,MediaMetadataRetriever.OPTION_CLOSEST);
                     ret += "\"";
                     // Fixed names, so each run overwrites the previous run's videocover files.
                     ret += scopeThis.saveBigMap(bitmap, "videocover" + i + ".png", "/images/videocovers");

@@ -29,6 +29,7 @@ final class App {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         EducationPandoraEntry entry = Robolectric.buildActivity(EducationPandoraEntry.class, launcher).setup().get();
         Intent forwarded = shadowOf(entry).getNextStartedActivity();
+        shadowOf(entry).clearNextStartedActivities();
         return Robolectric.buildActivity(EducationActivity.class, forwarded).setup();
     }
 
