@@ -40,7 +40,7 @@ public class QQTest {
     }
 
     private static Intent login(String token, String openid) {
-        return new Intent().putExtra("access_token", token).putExtra("openid", openid).putExtra("ret", 0);
+        return new Intent().putExtra("access_token", token).putExtra("openid", openid);
     }
 
     @Test
