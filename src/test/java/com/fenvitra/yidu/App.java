@@ -22,14 +22,23 @@ final class App {
 
     /** Opens the launcher's activity and follows the intent that it starts to the main activity. */
     static ActivityController<EducationActivity> launch() {
+        EducationPandoraEntry entry = openLauncher();
+        Intent forwarded = shadowOf(entry).getNextStartedActivity();
+        shadowOf(entry).clearNextStartedActivities();
+        return startMain(forwarded);
+    }
+
+    /** Opens the activity that the launcher opens. */
+    static EducationPandoraEntry openLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(EducationPandoraEntry.class, launcher).create().get();
+    }
+
+    static ActivityController<EducationActivity> startMain(Intent forwarded) {
         // UmengVerifyModule may be built once per process, and every test launches the app anew
         // in the same process: forget the previous test's module.
         ReflectionHelpers.setStaticField(UmengVerifyModule.class, "sInstance", null);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        EducationPandoraEntry entry = Robolectric.buildActivity(EducationPandoraEntry.class, launcher).setup().get();
-        Intent forwarded = shadowOf(entry).getNextStartedActivity();
-        shadowOf(entry).clearNextStartedActivities();
         return Robolectric.buildActivity(EducationActivity.class, forwarded).setup();
     }
 

@@ -7,16 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,9 +29,7 @@ public class EducationActivityTest {
 
     @Test
     public void launcherHandsItsIntentToTheMainActivityWithItsModules() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        EducationPandoraEntry entry = Robolectric.buildActivity(EducationPandoraEntry.class, launcher).create().get();
+        EducationPandoraEntry entry = App.openLauncher();
         Intent forwarded = shadowOf(entry).getNextStartedActivity();
         assertEquals(EducationActivity.class.getName(), forwarded.getComponent().getClassName());
         assertEquals(EducationPandoraEntry.class.getName(), forwarded.getStringExtra("short_cut_class_name"));
@@ -42,8 +37,7 @@ public class EducationActivityTest {
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         assertTrue(entry.isFinishing());
 
-        ReflectionHelpers.setStaticField(UmengVerifyModule.class, "sInstance", null);
-        EducationActivity main = Robolectric.buildActivity(EducationActivity.class, forwarded).setup().get();
+        EducationActivity main = App.startMain(forwarded).get();
         assertSame(main, EducationActivity.getMainActivity());
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 main.getWindow().getAttributes().layoutInDisplayCutoutMode);
