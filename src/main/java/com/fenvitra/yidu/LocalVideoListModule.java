@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class LocalVideoListModule {
 
     private EducationActivity main = null;
-    private List<VideoInfo> mVideoInfos = new ArrayList<VideoInfo>();
+    private volatile List<VideoInfo> mVideoInfos = new ArrayList<VideoInfo>();
     private List<VideoInfo> mGetCoverVideo = new ArrayList<VideoInfo>();
     private boolean mIsGetVideoCovers = false;	//防止重复多次获取视频截图，容易出现内存溢出
     private boolean mIsGetVideoList = false;
@@ -39,7 +39,8 @@ public class LocalVideoListModule {
     private double mMaxSize = 1;
 
     /**
-     * A single static retriever shared by every instance and by both background tasks.
+     * A single static retriever shared by every instance and by both background tasks, which take
+     * turns by locking it.
      */
     private static final MediaMetadataRetriever msRetriever = new MediaMetadataRetriever();
     private MessageHandler getVideoListCoverHandler = null;
@@ -53,15 +54,17 @@ public class LocalVideoListModule {
 
     /**
      * While a scan is running, this replies at once with the current list instead of starting
-     * another scan. If that list is empty, the handler gets no message at all.
+     * another scan: the list of the last finished scan. If that list is empty, the handler gets no
+     * message at all.
      */
     public void getVideoList(MessageHandler handler, String videoInfo) {
         if (mIsGetVideoList) {
-            if (mVideoInfos.size() > 0) {
+            List<VideoInfo> videoInfos = mVideoInfos;
+            if (videoInfos.size() > 0) {
                 String ret = "[";
-                for (int i = 0; i < mVideoInfos.size(); i++) {
-                    ret += mVideoInfos.get(i).toString();
-                    if (i != mVideoInfos.size() - 1) {
+                for (int i = 0; i < videoInfos.size(); i++) {
+                    ret += videoInfos.get(i).toString();
+                    if (i != videoInfos.size() - 1) {
                         ret += ",";
                     }
                 }
@@ -114,10 +117,18 @@ public class LocalVideoListModule {
                 // thumbnailData from earlier scans.
                 for(int i = 0; i < scopeThis.mGetCoverVideo.size(); i++){
                     final VideoInfo videoInfo = scopeThis.mGetCoverVideo.get(i);
-                    msRetriever.setDataSource(videoInfo.getData());
-                    msRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    Bitmap bitmap = msRetriever.getFrameAtTime();
-                    // The suffix after the last dot is dropped, so "a.b.mp4" becomes "a.b.png".
+                    Bitmap bitmap = null;
+                    synchronized (msRetriever) {
+                        try {
+                            msRetriever.setDataSource(videoInfo.getData());
+                            msRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            bitmap = msRetriever.getFrameAtTime();
+                        } catch (RuntimeException e) {  // the file is gone or unreadable: no cover
+                            e.printStackTrace();
+                        }
+                    }
+                    // The suffix after the last dot is dropped and the id added, so "a.b.mp4" with
+                    // id 1 becomes "a.b_1.png": videos of one name in two folders get a cover each.
                     int suffixStart = videoInfo.displayName.lastIndexOf('.');
                     String realName = "";
                     if(suffixStart != -1){  // the video file has suffix
@@ -125,7 +136,7 @@ public class LocalVideoListModule {
                     }else{
                         realName = videoInfo.displayName;
                     }
-                    String fileName = realName + ".png";
+                    String fileName = realName + "_" + videoInfo.id + ".png";
                     videoInfo.thumbnailData = scopeThis.saveBigMap(bitmap, fileName, "/images/videoCoverList");
                     scopeThis.main.runOnUiThread(new Runnable() {
                         @Override
@@ -171,47 +182,54 @@ public class LocalVideoListModule {
                 }catch(Exception e){
 
                 }
-                // Also matches "https". Both go through the overload that takes a header map.
-                if(viedoPath.startsWith("http")){ // network viedo
-                    msRetriever.setDataSource(viedoPath, new HashMap<String, String>());
-                }else{
-                    msRetriever.setDataSource(viedoPath);
-                }
-                msRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-                // Duration is in milliseconds. parseInt throws if the retriever returns no
-                // duration.
-                int duration = Integer.parseInt(msRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                // With 5 frames, the offsets are 0, 20, 40, 60 and 80% of the video. For 10000 ms:
-                // interval 2000, so frame 4 sits at 8000 ms.
-                int frameInterval = (int)(duration* 0.2);
-
-                int i = 0;
-                String ret = "[";
-                while (i < maxFrames) {
-                    // The offset is converted to microseconds as a long.
-                    Bitmap bitmap = msRetriever.getFrameAtTime(i * frameInterval * 1000L,MediaMetadataRetriever.OPTION_CLOSEST);
-                    ret += "\"";
-                    // Fixed names, so each run overwrites the previous run's videocover files.
-                    ret += scopeThis.saveBigMap(bitmap, "videocover" + i + ".png", "/images/videocovers");
-                    ret += "\"";
-                    if(i != maxFrames - 1){
-                        ret += ",";
-                    }
-                    i++;
-                }
-                ret += "]";
-                final String retStr = ret;
-                mIsGetVideoCovers = false;
-                scopeThis.main.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if(handler != null){
-                            handler.onMessage(retStr);
+                synchronized (msRetriever) {
+                    int duration = 0;
+                    try {
+                        // Also matches "https". Both go through the overload that takes a header map.
+                        if(viedoPath.startsWith("http")){ // network viedo
+                            msRetriever.setDataSource(viedoPath, new HashMap<String, String>());
+                        }else{
+                            msRetriever.setDataSource(viedoPath);
                         }
-                        scopeThis.mIsGetVideoCovers = false;
+                        msRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+
+                        // Duration is in milliseconds.
+                        duration = Integer.parseInt(msRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    } catch (RuntimeException e) {  // no path, no such video or no duration: no covers
+                        e.printStackTrace();
+                        maxFrames = 0;
                     }
-                });
+                    // With 5 frames, the offsets are 0, 20, 40, 60 and 80% of the video. For 10000 ms:
+                    // interval 2000, so frame 4 sits at 8000 ms.
+                    int frameInterval = (int)(duration* 0.2);
+
+                    int i = 0;
+                    String ret = "[";
+                    while (i < maxFrames) {
+                        // The offset is converted to microseconds as a long.
+                        Bitmap bitmap = msRetriever.getFrameAtTime(i * frameInterval * 1000L,MediaMetadataRetriever.OPTION_CLOSEST);
+                        ret += "\"";
+                        // Fixed names, so each run overwrites the previous run's videocover files.
+                        ret += scopeThis.saveBigMap(bitmap, "videocover" + i + ".png", "/images/videocovers");
+                        ret += "\"";
+                        if(i != maxFrames - 1){
+                            ret += ",";
+                        }
+                        i++;
+                    }
+                    ret += "]";
+                    final String retStr = ret;
+                    mIsGetVideoCovers = false;
+                    scopeThis.main.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(handler != null){
+                                handler.onMessage(retStr);
+                            }
+                            scopeThis.mIsGetVideoCovers = false;
+                        }
+                    });
+                }
             }
         }).start();
     }
@@ -225,13 +243,16 @@ public class LocalVideoListModule {
         mGetCoverVideo.clear();
         Cursor cursor = main.getContext().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
 
         // The old list is kept aside so each row can be matched against it while the new list is
-        // built.
+        // built. The new list replaces it only once it is whole.
         List<VideoInfo> originalVideoInfos = mVideoInfos;
-        mVideoInfos = new ArrayList<VideoInfo>();
+        List<VideoInfo> videoInfos = new ArrayList<VideoInfo>();
 
         do {
             VideoInfo videoInfo = new VideoInfo();
@@ -249,7 +270,7 @@ public class LocalVideoListModule {
             // A reused entry is kept without re-checking the limits, even if they have changed
             // since it was first added.
             if(bFound){
-                mVideoInfos.add(originalVideoInfos.get(i));
+                videoInfos.add(originalVideoInfos.get(i));
                 continue;
             }else{
                 int dataIdx = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
@@ -272,6 +293,8 @@ public class LocalVideoListModule {
                     do {
                         videoInfo.thumbnailData = thumbCursor.getString(thumbIdx);
                     } while (thumbCursor.moveToNext());
+                }
+                if (thumbCursor != null) {
                     thumbCursor.close();
                 }
                 // covers are generated later, so the list starts without thumbnails
@@ -294,17 +317,18 @@ public class LocalVideoListModule {
                 if(videoInfo.size >= mMaxSize * 1024 * 1024 * 1024){
                     continue;
                 }
-                mVideoInfos.add(videoInfo);
+                videoInfos.add(videoInfo);
                 mGetCoverVideo.add(videoInfo);
             }
         } while (cursor.moveToNext());
+        mVideoInfos = videoInfos;
         cursor.close();
     }
 
     /**
      * Scales the bitmap to a quarter of its width and height (1920×1080 becomes 480×270) and
-     * writes it as PNG under Android/data/<package><saveDir> on external storage. Any exception,
-     * including a null bitmap, is swallowed.
+     * writes it as PNG under Android/data/<package><saveDir> on external storage. On any exception,
+     * including a null bitmap, the path is empty.
      */
     private String saveBigMap(Bitmap bm, String imgName, String saveDir) {
         String fileFullPath = "";
@@ -317,7 +341,6 @@ public class LocalVideoListModule {
                 path.mkdirs();
             }
             File file = new File(savepath + "/" + imgName);
-            FileOutputStream out = new FileOutputStream(file);
 
             Bitmap bmp = null;
             Matrix m = new Matrix();
@@ -327,11 +350,12 @@ public class LocalVideoListModule {
 
             bmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
 
+            FileOutputStream out = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
         } catch (Exception e) {
+            return "";
         }
-        // The path is returned even if the file was not written.
         fileFullPath += "/" + imgName;
         return fileFullPath;
     }
@@ -354,11 +378,11 @@ public class LocalVideoListModule {
 
         /**
          * Hand-built JSON object used in every list and cover message. The numeric fields are
-         * unquoted.
+         * unquoted; the text fields are quoted and escaped.
          */
         @Override
         public String toString() {
-            return "{" + "\"id\":" + id + ", \"data\":\"" + data + "\", \"size\":" + size + ", \"displayName\":\"" + displayName + "\", \"title\":\"" + title + "\", \"mimeType\":\"" + mimeType + "\", \"duration\":" + duration + ", \"thumbnailData\":\"" + thumbnailData + "\"}";
+            return "{" + "\"id\":" + id + ", \"data\":" + JSONObject.quote(data) + ", \"size\":" + size + ", \"displayName\":" + JSONObject.quote(displayName) + ", \"title\":" + JSONObject.quote(title) + ", \"mimeType\":" + JSONObject.quote(mimeType) + ", \"duration\":" + duration + ", \"thumbnailData\":" + JSONObject.quote(thumbnailData) + "}";
         }
     }
 }

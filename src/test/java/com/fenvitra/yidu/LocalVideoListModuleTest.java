@@ -111,24 +111,28 @@ public class LocalVideoListModuleTest {
 
     @Test
     public void listsTheVideosWithinTheLimitsThenSendsACoverOfEach() throws Exception {
+        videos.add(6, "gone.mp4", 1000, 3000);
+        // The file was deleted after MediaStore listed it.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/Movies/gone.mp4"),
+                new IllegalArgumentException());
         videos.add(1, "a.b.mp4", 1000, 3000);
         videos.add(2, "short.mp4", 1000, 2999);
-        videos.add(3, "a.c.mp4", GIB - 1, 300_000);
+        videos.add(3, "say \"a.c\".mp4", GIB - 1, 300_000);
         videos.add(4, "long.mp4", 1000, 300_001);
         videos.add(5, "big.mp4", GIB, 3000);
         script.sendMessage("get_video_list", replies::add, LIMITS);
-        App.runUntil(() -> covers.size() == 2);
+        App.runUntil(() -> covers.size() == 3);
 
         JSONArray list = new JSONArray(replies.get(0));
-        assertEquals(2, list.length());
-        assertEquals(1, list.getJSONObject(0).getInt("id"));
-        assertEquals(3, list.getJSONObject(1).getInt("id"));
-        assertEquals("", list.getJSONObject(0).getString("thumbnailData"));
+        assertEquals(3, list.length());
+        assertEquals(1, list.getJSONObject(1).getInt("id"));
+        assertEquals("say \"a.c\".mp4", list.getJSONObject(2).getString("title"));
+        assertEquals("", list.getJSONObject(1).getString("thumbnailData"));
         String cover = "/Android/data/com.fenvitra.yidu/images/videoCoverList/";
-        String first = new JSONObject(covers.get(0)).getString("thumbnailData");
-        String second = new JSONObject(covers.get(1)).getString("thumbnailData");
-        assertTrue(first, first.endsWith(cover + "a.b.png"));
-        assertTrue(second, second.endsWith(cover + "a.c.png"));
+        String first = new JSONObject(covers.get(1)).getString("thumbnailData");
+        String second = new JSONObject(covers.get(2)).getString("thumbnailData");
+        assertTrue(first, first.endsWith(cover + "a.b_1.png"));
+        assertTrue(second, second.endsWith(cover + "say \"a.c\"_3.png"));
         assertPng(first);
         assertPng(second);
     }
@@ -155,6 +159,10 @@ public class LocalVideoListModuleTest {
 
     @Test
     public void getVideoCoversGrabsFramesAtTwentyPercentSteps() throws Exception {
+        // With no video path there is nothing to grab, and the next request is still served.
+        script.sendMessage("get_video_covers", replies::add, "{\"frames\":5}");
+        App.runUntil(() -> !replies.isEmpty());
+        assertEquals("[]", replies.remove(0));
         String video = "https://example.com/lesson.mp4";
         DataSource source = DataSource.toDataSource(video, new HashMap<>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000000");
