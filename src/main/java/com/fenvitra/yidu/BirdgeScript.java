@@ -7,8 +7,8 @@ package com.fenvitra.yidu;
 public class BirdgeScript {
      private static final String Msg_GetAppSource = "get_app_source";
     private static final String Msg_ClearBackPressListener = "clear_back_press_listener";
-    private static final String Msg_GetViedoList = "get_video_list";
-    private static final String Msg_getViedoCovers = "get_video_covers";
+    private static final String Msg_GetVideoList = "get_video_list";
+    private static final String Msg_getVideoCovers = "get_video_covers";
     private static final String Msg_setUpVideoListener = "set_up_video_listener";
     private static final String Msg_uploadVideo = "upload_video";
     private static final String Msg_uploadVideoPause = "upload_video_pause";
@@ -61,14 +61,14 @@ public class BirdgeScript {
             }
         } else if (type.equals(Msg_ClearBackPressListener)) {
             main.clearBackPressListener();
-        } else if (type.equals(Msg_GetViedoList)) {
+        } else if (type.equals(Msg_GetVideoList)) {
             // 获取视频列表
             if (handler != null) {
                 // Without a handler the request is dropped, since results only come back through
                 // it.
                 main.getVideoList(handler, params);
             }
-        } else if (type.equals(Msg_getViedoCovers)) {
+        } else if (type.equals(Msg_getVideoCovers)) {
             if (handler != null) {
                 main.getVideoCovers(params, handler);
             }

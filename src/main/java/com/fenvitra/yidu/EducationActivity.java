@@ -289,7 +289,7 @@ public class EducationActivity extends PandoraEntryActivity {
     }
 
     public void getVideoCovers(String params, MessageHandler handler) {
-        videoListModule.getViedoCovers(params, handler);
+        videoListModule.getVideoCovers(params, handler);
     }
 
     public void setVideoListCoverListener(MessageHandler handler) {

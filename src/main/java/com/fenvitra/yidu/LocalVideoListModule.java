@@ -163,7 +163,7 @@ public class LocalVideoListModule {
      * Grabs `frames` still images at 20% steps through one video and replies with a JSON array of
      * their file paths. A call made while a grab is running is ignored.
      */
-    public void getViedoCovers(final String videoInfo, final MessageHandler handler) {
+    public void getVideoCovers(final String videoInfo, final MessageHandler handler) {
         if (mIsGetVideoCovers) {
             return;
         }
@@ -172,12 +172,12 @@ public class LocalVideoListModule {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String viedoPath = "";
+                String videoPath = "";
                 // Stays 5 if "frames" is missing. If "viedoPath" is missing, the path stays empty.
                 int maxFrames = 5;
                 try{
                     JSONObject jsonObject=new JSONObject(videoInfo);
-                    viedoPath = jsonObject.getString("viedoPath");
+                    videoPath = jsonObject.getString("viedoPath");
                     maxFrames = jsonObject.getInt("frames");
                 }catch(Exception e){
 
@@ -186,10 +186,10 @@ public class LocalVideoListModule {
                     int duration = 0;
                     try {
                         // Also matches "https". Both go through the overload that takes a header map.
-                        if(viedoPath.startsWith("http")){ // network viedo
-                            msRetriever.setDataSource(viedoPath, new HashMap<String, String>());
+                        if(videoPath.startsWith("http")){ // network video
+                            msRetriever.setDataSource(videoPath, new HashMap<String, String>());
                         }else{
-                            msRetriever.setDataSource(viedoPath);
+                            msRetriever.setDataSource(videoPath);
                         }
                         msRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
