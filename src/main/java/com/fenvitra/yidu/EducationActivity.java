@@ -346,7 +346,7 @@ public class EducationActivity extends PandoraEntryActivity {
         }
         IUiListener iUiListener = new IUiListener() {
             @Override
-            public void onComplete(Object o) {
+            public void onComplete(Object response) {
                 Log.println(Log.WARN,main.getPackageName(),"onComplete:");
                 handler.onMessage("");
             }
@@ -420,7 +420,7 @@ public class EducationActivity extends PandoraEntryActivity {
 
         IUiListener iUiListener = new IUiListener() {
             @Override
-            public void onComplete(Object o) {
+            public void onComplete(Object response) {
                 Log.println(Log.WARN,main.getPackageName(),"onComplete:");
                 handler.onMessage("");
             }
@@ -473,14 +473,14 @@ public class EducationActivity extends PandoraEntryActivity {
 
     final OpenAuthTask.Callback  openAuthCallback  = new OpenAuthTask.Callback(){
         @Override
-        public void onResult(int i, String s, Bundle bundle) {
+        public void onResult(int resultCode, String memo, Bundle bundle) {
             // Only code 9000 gets the success prefix. The reply is prefix, code, "msg:", message
             // and the bundle dump with no separators. Example: 9000, "ok", {a=1} gives
             // "suceess:9000msg:oka=>1".
-            if(9000 == i) {
-                loginAliAuth.onMessage("suceess:" + i +  "msg:" + s + bundleToString(bundle));
+            if(OpenAuthTask.OK == resultCode) {
+                loginAliAuth.onMessage("suceess:" + resultCode +  "msg:" + memo + bundleToString(bundle));
             }else{
-                loginAliAuth.onMessage("error:" + i +  "msg:" + s + bundleToString(bundle));
+                loginAliAuth.onMessage("error:" + resultCode +  "msg:" + memo + bundleToString(bundle));
             }
         }
     };

@@ -28,25 +28,25 @@ public class UmengVerifyModule {
         // request still receive its result.
         mTokenListener = new UMTokenResultListener(){
             @Override
-            public void onTokenSuccess(final String _s)
+            public void onTokenSuccess(final String result)
             {
                 main.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(mTokenSuccessHandler != null){
-                            mTokenSuccessHandler.onMessage(_s);
+                            mTokenSuccessHandler.onMessage(result);
                         }
                     }
                 });
             }
             @Override
-            public void onTokenFailed(final String _s)
+            public void onTokenFailed(final String result)
             {
                 main.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if(mTokenFailedHandler != null){
-                            mTokenFailedHandler.onMessage(_s);
+                            mTokenFailedHandler.onMessage(result);
                         }
                     }
                 });

@@ -96,14 +96,14 @@ public class VideoUpload {
                 }
             }
             @Override
-            public void onUploadProgress(UploadFileInfo uploadFileInfo, long l, long l1) {
+            public void onUploadProgress(UploadFileInfo uploadFileInfo, long uploadedSize, long totalSize) {
                 if(uploadVideoListener != null){
                     String message = "{";
                     message += "\"event\":\"progress\",";
                     // Sizes are sent as strings, e.g.
                     // {"event":"progress","upSize":"1024","totalSize":"4096"}.
-                    message += "\"upSize\":\"" + String.valueOf(l) + "\",";
-                    message += "\"totalSize\":\"" + String.valueOf(l1) + "\"";
+                    message += "\"upSize\":\"" + uploadedSize + "\",";
+                    message += "\"totalSize\":\"" + totalSize + "\"";
                     message += "}";
                     uploadVideoListener.onMessage(message);
                 }
