@@ -57,7 +57,7 @@ public class LocalVideoListModule {
      * another scan: the list of the last finished scan. If that list is empty, the handler gets no
      * message at all.
      */
-    public void getVideoList(MessageHandler handler, String videoInfo) {
+    public void getVideoList(MessageHandler handler, String params) {
         if (mIsGetVideoList) {
             List<VideoInfo> videoInfos = mVideoInfos;
             if (videoInfos.size() > 0) {
@@ -79,7 +79,7 @@ public class LocalVideoListModule {
         // keep their new values and later ones keep the previous values. The size key really is
         // "mMaxSize".
         try{
-            JSONObject jsonObject=new JSONObject(videoInfo);
+            JSONObject jsonObject=new JSONObject(params);
             mMinSec = jsonObject.getInt("minSec");
             mMaxSec = jsonObject.getInt("maxSec");
             mMaxSize = jsonObject.getDouble("mMaxSize");
@@ -89,15 +89,14 @@ public class LocalVideoListModule {
         // The flag is set on the calling thread before the worker starts. It is cleared only on
         // the UI thread once every cover has been posted.
         mIsGetVideoList = true;
-        final LocalVideoListModule scopeThis = this;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                scopeThis.initVideoData();
+                initVideoData();
                 String ret = "[";
-                for (int i = 0; i < scopeThis.mVideoInfos.size(); i++) {	//第一次不需要缩略图
-                    ret += scopeThis.mVideoInfos.get(i).toString();
-                    if (i != scopeThis.mVideoInfos.size() - 1) {
+                for (int i = 0; i < mVideoInfos.size(); i++) {	//第一次不需要缩略图
+                    ret += mVideoInfos.get(i).toString();
+                    if (i != mVideoInfos.size() - 1) {
                         ret += ",";
                     }
                 }
@@ -105,7 +104,7 @@ public class LocalVideoListModule {
                 final String retStr = ret;
                 // The list is posted before any cover is made, so new entries still carry an empty
                 // thumbnailData here.
-                scopeThis.main.runOnUiThread(new Runnable() {
+                main.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (handler != null) {
@@ -115,8 +114,8 @@ public class LocalVideoListModule {
                 });
                 // Only videos first seen in this scan get covers. Entries reused by id keep the
                 // thumbnailData from earlier scans.
-                for(int i = 0; i < scopeThis.mGetCoverVideo.size(); i++){
-                    final VideoInfo videoInfo = scopeThis.mGetCoverVideo.get(i);
+                for(int i = 0; i < mGetCoverVideo.size(); i++){
+                    final VideoInfo videoInfo = mGetCoverVideo.get(i);
                     Bitmap bitmap = null;
                     synchronized (msRetriever) {
                         try {
@@ -137,22 +136,22 @@ public class LocalVideoListModule {
                         realName = videoInfo.displayName;
                     }
                     String fileName = realName + "_" + videoInfo.id + ".png";
-                    videoInfo.thumbnailData = scopeThis.saveBigMap(bitmap, fileName, "/images/videoCoverList");
-                    scopeThis.main.runOnUiThread(new Runnable() {
+                    videoInfo.thumbnailData = saveBigMap(bitmap, fileName, "/images/videoCoverList");
+                    main.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(scopeThis.getVideoListCoverHandler != null){
-                                scopeThis.getVideoListCoverHandler.onMessage(videoInfo.toString());
+                            if(getVideoListCoverHandler != null){
+                                getVideoListCoverHandler.onMessage(videoInfo.toString());
                             }
                         }
                     });
                 }
                 // Posted after the per-cover messages, so the flag clears only after they have all
                 // been delivered.
-                scopeThis.main.runOnUiThread(new Runnable() {
+                main.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        scopeThis.mIsGetVideoList = false;
+                        mIsGetVideoList = false;
                     }
                 });
             }
@@ -168,7 +167,6 @@ public class LocalVideoListModule {
             return;
         }
         mIsGetVideoCovers = true;
-        final LocalVideoListModule scopeThis = this;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -210,7 +208,7 @@ public class LocalVideoListModule {
                         Bitmap bitmap = msRetriever.getFrameAtTime(i * frameInterval * 1000L,MediaMetadataRetriever.OPTION_CLOSEST);
                         ret += "\"";
                         // Fixed names, so each run overwrites the previous run's videocover files.
-                        ret += scopeThis.saveBigMap(bitmap, "videocover" + i + ".png", "/images/videocovers");
+                        ret += saveBigMap(bitmap, "videocover" + i + ".png", "/images/videocovers");
                         ret += "\"";
                         if(i != maxFrames - 1){
                             ret += ",";
@@ -220,13 +218,13 @@ public class LocalVideoListModule {
                     ret += "]";
                     final String retStr = ret;
                     mIsGetVideoCovers = false;
-                    scopeThis.main.runOnUiThread(new Runnable() {
+                    main.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(handler != null){
                                 handler.onMessage(retStr);
                             }
-                            scopeThis.mIsGetVideoCovers = false;
+                            mIsGetVideoCovers = false;
                         }
                     });
                 }
